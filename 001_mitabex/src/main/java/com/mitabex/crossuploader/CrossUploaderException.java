@@ -89,6 +89,9 @@ public class CrossUploaderException extends Exception {
 	private static String getExceptionMessageKo(int exceptionCode){
 		String exceptionMsg = "";
 		switch(exceptionCode){
+			// 라이선스 오류 코드.
+			case 7000: exceptionMsg = "잘못된 라이선스입니다."; break;
+
 			// 엔진 오류 코드들.
 			case 2000: exceptionMsg = "유효하지 않은  multipart/form-data 타입입니다."; break;
 			case 2001: exceptionMsg = "유효하지 않은 업로드 처리입니다.";break;

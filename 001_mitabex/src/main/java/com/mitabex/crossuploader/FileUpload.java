@@ -734,7 +734,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 						// 폴더이름을 추가하고 경로를 생성해준다.
 						_sourceFileDirectoryPath = getFormItem("CU_FILE_DIR_PATH");
 						if(_sourceFileDirectoryPath != null) {
-							_saveDirPath += _sourceFileDirectoryPath.replaceAll("/", Matcher.quoteReplacement(File.separator)) + File.separator;
+							_saveDirPath = baseDirPath + _sourceFileDirectoryPath.replaceAll("/", Matcher.quoteReplacement(File.separator)) + File.separator;
 							if(!isInsideDir(baseDirPath, _saveDirPath)) {
 								throwException(2000);
 							}

@@ -79,6 +79,11 @@ public class CrossUploaderException extends Exception {
 		String exceptionMessage = "";
 
 		switch (code) {
+		// 잘못된 라이선스
+		case ExceptionCode.LICENSE_INVALID:
+			exceptionMessage = "잘못된 라이선스입니다.";
+			break;
+
 		// multipart/form-data 타입이 아닌 경우
 		case ExceptionCode.INVALID_MPFD_TYPE:
 			exceptionMessage = "유효하지 않은  multipart/form-data 타입입니다.";

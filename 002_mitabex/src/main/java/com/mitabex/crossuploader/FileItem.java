@@ -30,6 +30,9 @@ public class FileItem extends ThrowException
     /** last saved directory path */
     private String _lastSavedDirPath = null;
 
+    /** source directory path (folder upload) */
+    private String _sourceFileDirectoryPath = null;
+
     /** is file saved? */
     private boolean _saved = false;
 
@@ -156,6 +159,27 @@ public class FileItem extends ThrowException
     public void setLastSavedDirPath(String lastSavedDirPath)
     {
         _lastSavedDirPath = lastSavedDirPath;
+    }
+
+    /**
+     * 업로드된 파일이 있던 디렉토리 경로를 얻어오는 메서드(폴더 업로드)
+     * 
+     * @return 업로드된 파일이 있던 디렉토리 경로, 없으면 null
+     */
+    public String getSourceFileDirectoryPath()
+    {
+        return _sourceFileDirectoryPath;
+    }
+
+    /**
+     * 업로드된 파일이 있던 디렉토리 경로를 설정하는 메서드(폴더 업로드)
+     * 
+     * @param sourceFileDirectoryPath
+     *            - source directory path
+     */
+    public void setSourceFileDirectoryPath(String sourceFileDirectoryPath)
+    {
+        _sourceFileDirectoryPath = sourceFileDirectoryPath;
     }
 
     /**

@@ -36,6 +36,23 @@ public class FormElementManager {
 	 */
 	public void insertFileElement(String name, String fileName, 
 			String saveDirPath, String saveFileName, String contentType, boolean autoMakeDirs) {
+		insertFileElement(name, fileName, null, saveDirPath, saveFileName, contentType, autoMakeDirs);
+	}
+
+	/**
+	 * 파일 업로드 엘리먼트 삽입(FileItem Object) - 폴더 업로드
+	 * @param name - 파일업로드 컨트롤명
+	 * @param fileName - 파일명
+	 * @param sourceFileDirectoryPath - 업로드된 파일이 있던 디렉토리 경로
+	 * @param saveDirPath - 업로드 디렉토리명
+	 * @param saveFileName - 업로드한 파일명
+	 * @param contentType - 파일의 Content-Type
+	 * @param autoMakeDirs - 폴더 자동생성 옵션
+	 * 
+	 * @see com.mitabex.crossuploader.FileItem
+	 */
+	public void insertFileElement(String name, String fileName, String sourceFileDirectoryPath,
+			String saveDirPath, String saveFileName, String contentType, boolean autoMakeDirs) {
 		
 		if(fileName == null) return;
 		
@@ -43,6 +60,7 @@ public class FormElementManager {
 		fItem.setContentType(contentType);
 		fItem.setName(name);
 		fItem.setFileName(fileName);
+		fItem.setSourceFileDirectoryPath(sourceFileDirectoryPath);
 		fItem.setLastSavedDirPath(saveDirPath);
 		fItem.setLastSavedFileName(saveFileName);
 		fItem.setAutoMakeDirs(autoMakeDirs);
