@@ -9,6 +9,7 @@ import com.mitabex.crossuploader.CrossUploaderException;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.regex.Pattern;
 
@@ -41,6 +42,14 @@ public final class TestSupport {
 
 	public static Form form() {
 		return new Form();
+	}
+
+	/** A form whose field "pad" puts the data of a file part f named a.bin, added next, at offset in the body. */
+	public static Form paddedTo(int offset) {
+		int head = form().field("pad", "").file("f", "a.bin", new byte[0]).body().length - ("\r\n--" + BOUNDARY + "--\r\n").length();
+		char[] pad = new char[offset - head];
+		Arrays.fill(pad, 'p');
+		return form().field("pad", new String(pad));
 	}
 
 	/** multipart/form-data body builder */

@@ -12,9 +12,12 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -226,7 +229,7 @@ public class FileDownload extends ThrowException{
 
 		setResponseHeader(f, trimFilename);
 
-		download(f, getRangeValue());
+		download(f, _resumable ? getRangeValue() : 0L);
 	}
 	
 	/**
@@ -367,7 +370,8 @@ public class FileDownload extends ThrowException{
 		long range = 0;
 		String strRange = _request.getHeader("RANGE");
 		if(strRange != null){
-			range = Long.parseLong(strRange.toUpperCase().replaceAll("[BYTES]", "").replaceAll("[=]", "").replaceAll("[-]", ""), 10);
+			String rangeFrom = strRange.toUpperCase().replaceAll("[BYTES]", "").replaceAll("[=]", "").split("[-]")[0].trim();
+			range = rangeFrom.compareTo("") == 0 ? 0 : Long.parseLong(rangeFrom, 10);
 		}
 		return range;
 	}
@@ -379,7 +383,9 @@ public class FileDownload extends ThrowException{
 	 * @return Modified 정보값
 	 */
 	private String getLastModified(File file){
-		return (new Date(file.lastModified())).toGMTString();
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(new Date(file.lastModified()));
 	}
 
 	/**

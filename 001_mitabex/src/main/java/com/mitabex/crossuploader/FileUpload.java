@@ -422,10 +422,12 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 			_fileNameKeyForConfig = tempFileName;
 
 			// 임시 정보 파일에 파일 정보 기록
-			_utils.SetIniValue("FILE_INFO", "CU_FILE_GROUP_ID", _fileGroupIdForConfig, cuFilePath);
-			_utils.SetIniValue("FILE_INFO", "CU_FILE_DIR_PATH", _fileDirPathForConfig, cuFilePath);
-			_utils.SetIniValue("FILE_INFO", "CU_FILE_NAME", _fileNameForConfig, cuFilePath);
-			_utils.SetIniValue("FILE_INFO", "CU_FILE_SIZE", String.valueOf(_fileSizeForConfig), cuFilePath);
+			if(_utils.SetIniValue("FILE_INFO", "CU_FILE_GROUP_ID", _fileGroupIdForConfig, cuFilePath) == null
+				|| _utils.SetIniValue("FILE_INFO", "CU_FILE_DIR_PATH", _fileDirPathForConfig, cuFilePath) == null
+				|| _utils.SetIniValue("FILE_INFO", "CU_FILE_NAME", _fileNameForConfig, cuFilePath) == null
+				|| _utils.SetIniValue("FILE_INFO", "CU_FILE_SIZE", String.valueOf(_fileSizeForConfig), cuFilePath) == null) {
+				throwException(5000);
+			}
 		}
 				
 		// JSON 출력
@@ -753,7 +755,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 					}
 						
 					// contents 부분의 파일을 합본으로 묶는다.
-					_currentBufferPos += 2;
+					getLine(buffer, bufferSize);
 					writeFile(bufferedOutputStream, buffer, bufferSize);							
 						
 					if(outputStream != null){
@@ -770,7 +772,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				// 폼요소인 경우
 				else
 				{ 
-					_currentBufferPos += 2;
+					getLine(buffer, bufferSize);
 					formValue = writeForm(buffer, bufferSize);
 					_formEleManager.insertFormElement(nameStr, formValue);	
 				}
@@ -891,7 +893,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				if(nameStr == null)	throwException(2000);
 				
 				// 폼요소인 경우
-				_currentBufferPos += 2;
+				getLine(buffer, bufferSize);
 				formValue = writeForm(buffer, bufferSize);
 				_formEleManager.insertFormElement(nameStr, formValue);					
 					
@@ -1024,7 +1026,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 					bufferedOutputStream = new BufferedOutputStream(outputStream);
 
 					// contents 부분의 파일을 합본으로 묶는다.
-					_currentBufferPos += 2;
+					getLine(buffer, bufferSize);
 					writeFile(bufferedOutputStream, buffer, bufferSize);							
 						
 					if(outputStream != null){
@@ -1057,14 +1059,16 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 						if(!isInsideDir(baseDirPath, _saveDirPath + _lastSavedFileName)) {
 							throwException(2000);
 						}
-						tempFile.renameTo(new File(_saveDirPath + _lastSavedFileName));
+						if(!tempFile.renameTo(new File(_saveDirPath + _lastSavedFileName))) {
+							throwException(2001);
+						}
 						new File(cuFilePath).delete();
 						
 						_formEleManager.insertFileElement(nameStr, _fileName, _fileDirPathForConfig, _saveDirPath, _lastSavedFileName, contentType, _autoMakeDirs);
 					}
 				} else {
 					// 폼요소인 경우
-					_currentBufferPos += 2;
+					getLine(buffer, bufferSize);
 					formValue = writeForm(buffer, bufferSize);
 					this.setLargeFileInfo(nameStr, formValue);
 				}
@@ -1213,7 +1217,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				remainLen = bufferLength - single.length - _currentBufferPos;
 				if(remainLen <= 0)
 				{
-					remainLen = bufferLength - _currentBufferPos;
+					remainLen = 0;
 				}				
 				
 				// startBuffer방법 사용
@@ -1228,7 +1232,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				System.arraycopy(buffer, _currentBufferPos, startBuffer, startBuffer.length - remainLen, remainLen);
 													
 				// 라인을 파싱하는 일이 시작되는 부분을 지정
-				_currentBufferPos = 0;				
+				_currentBufferPos = Math.max(0, _currentBufferPos - (bufferLength - temp.length));
 
 				Arrays.fill(temp, (byte)0);
 				System.arraycopy(buffer, (bufferLength - temp.length), temp, 0, temp.length);
@@ -1240,7 +1244,6 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				// 더 읽을 데이터가 없으면 비정상적인 form 문서
 				if(readLen == 0)	throwException(2000);
 				_totalReadLen += readLen;
-				_currentBufferPos = 0;					
 			}
 		}
 		
@@ -1292,7 +1295,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				// 이것을 한꺼번에 copy하기 위한 방법으로써 boundary이전까지 읽어들인다. 주의)+2는 \r\n이 포함된 길이   
 				remainLen = bufferLength - (_currentBufferPos + (_boundaryLength + 2));
 				if(remainLen <= 0)
-					remainLen = bufferLength - _currentBufferPos;
+					remainLen = 0;
 	
 				fileSize += remainLen;
 				checkMaxFileSize(fileSize);	
@@ -1313,7 +1316,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 			_totalReadLen += readLen;
 			
 			// 라인을 파싱하는 일이 시작되는 부분을 지정
-			_currentBufferPos = 0;											
+			_currentBufferPos = Math.max(0, _currentBufferPos - (bufferLength - temp.length));
 		}
 
 		if(out != null)
@@ -1351,7 +1354,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		while(-1 == (lastIndex = _utils.indexOf(buffer, _currentBufferPos, _boundary)))
 		{
 			remainLen = bufferLength - (_currentBufferPos + (_boundaryLength + 2));
-			if(remainLen <= 0)	remainLen = bufferLength - _currentBufferPos;
+			if(remainLen <= 0)	remainLen = 0;
 						
 			byte[] startBuffer2 = null;
 			if(startBuffer != null){
@@ -1381,7 +1384,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 
 			if(readLen == 0)	throwException(2000);
 						
-			_currentBufferPos = 0;			
+			_currentBufferPos = Math.max(0, _currentBufferPos - (bufferLength - temp.length));
 		}				
 		
 		// +2 : "\r\n" 뺀값
@@ -1427,7 +1430,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		if(idx == -1)	return null;
 
 		int startIndex = idx + "boundary=".length();
-		String boundary = "--" + contentType.substring(startIndex);
+		String boundary = "--" + contentType.substring(startIndex).split(";")[0].trim().replaceAll("^\"|\"$", "");
 		
 		return _utils.getBytes(boundary, _charset);
 	}

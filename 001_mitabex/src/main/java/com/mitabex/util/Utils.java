@@ -97,7 +97,9 @@ public class Utils {
             if (strResult == null) {
                 strResult = "";
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            strResult = null;
+        }
 
         return strResult;
     }
@@ -133,11 +135,11 @@ public class Utils {
     }
 
     public String GetFileNameWithoutExtension(String strFilePath) {
-        String strResult = "";
-        int nIdx = strFilePath.lastIndexOf('.');
+        String strResult = new File(strFilePath).getName();
+        int nIdx = strResult.lastIndexOf('.');
 
         if (nIdx != -1) {
-            strResult = strFilePath.substring(0, nIdx);
+            strResult = strResult.substring(0, nIdx);
         }
 
         return strResult;

@@ -55,6 +55,21 @@ public class FileDownloadTest {
 		assertEquals(206, response.getStatus());
 		assertEquals("bytes 12345-49999/50000", response.getHeader("Content-Range"));
 		assertArrayEquals(Arrays.copyOfRange(data, 12345, data.length), response.getContentAsByteArray());
+
+		MockHttpServletRequest both = new MockHttpServletRequest("GET", "/download");
+		both.addHeader("Range", "bytes=12345-20000");
+		MockHttpServletResponse partial = new MockHttpServletResponse();
+		new FileDownload(both, partial, "UTF-8").startDownload(path, "part.bin", true, true);
+		assertEquals("bytes 12345-49999/50000", partial.getHeader("Content-Range"));
+		assertArrayEquals(Arrays.copyOfRange(data, 12345, data.length), partial.getContentAsByteArray());
+	}
+
+	@Test
+	public void rangeWithoutResumeSendsTheWholeFile() throws Exception {
+		request.addHeader("Range", "bytes=12345-");
+		new FileDownload(request, response, "UTF-8").startDownload(path, true, false);
+		assertEquals(200, response.getStatus());
+		assertArrayEquals(data, response.getContentAsByteArray());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.mitabex.crossuploader;
 import static com.mitabex.TestSupport.bytes;
 import static com.mitabex.TestSupport.form;
 import static com.mitabex.TestSupport.licence;
+import static com.mitabex.TestSupport.paddedTo;
 import static com.mitabex.crossuploader.Codes.expectCode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,6 +56,17 @@ public class FolderUploadTest {
 		}
 		assertArrayEquals(big, Files.readAllBytes(items[0].getFile().toPath()));
 		assertEquals(new File(dir, "other"), upload.getFileItem("g").getFile().getParentFile());
+	}
+
+	@Test
+	public void fileDataStartingAtTheBufferEndIsSavedOnce() throws Exception {
+		byte[] data = bytes(5000, 12);
+		// data in the buffer's last boundary length; headers ending with the buffer
+		for (int offset : new int[] { 32 * 1024 - 10, 32 * 1024 + 2 }) {
+			FileUpload upload = upload(paddedTo(offset).file("f", "a.bin", data).request());
+			upload.startUpload(dir);
+			assertArrayEquals(data, Files.readAllBytes(upload.getFileItem("f").getFile().toPath()));
+		}
 	}
 
 	@Test

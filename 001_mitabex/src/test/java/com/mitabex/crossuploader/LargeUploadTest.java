@@ -77,6 +77,7 @@ public class LargeUploadTest {
 		assertTrue(temp.isFile());
 		assertEquals("big.bin", new Utils().GetIniValue("FILE_INFO", "CU_FILE_NAME", info.getPath()));
 		assertEquals("90000", new Utils().GetIniValue("FILE_INFO", "CU_FILE_SIZE", info.getPath()));
+		assertEquals(key, new Utils().GetFileNameWithoutExtension(folder.getPath() + ".v2" + File.separator + key));
 
 		Files.write(temp.toPath(), new byte[1234]);
 		String resumed = config("RESUME");
@@ -90,6 +91,9 @@ public class LargeUploadTest {
 		assertEquals("false", json(other.getContentAsString(), "isExistedFile"));
 
 		expectCode(2000, () -> new FileUpload(fileInfo("NEW", "../out").request(), new MockHttpServletResponse(), "UTF-8").startConfig(dir));
+
+		Files.write(new File(dir, "g3").toPath(), new byte[1]);
+		expectCode(5000, () -> new FileUpload(fileInfo("NEW", "g3").request(), new MockHttpServletResponse(), "UTF-8").startConfig(dir));
 	}
 
 	@Test

@@ -12,9 +12,12 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -222,7 +225,7 @@ public class FileDownload extends ThrowException {
 
 		setResponseHeader(file, fileName);
 
-		download(file, getRangeValue());
+		download(file, _resumable ? getRangeValue() : 0L);
 	}
 
 	/**
@@ -279,7 +282,7 @@ public class FileDownload extends ThrowException {
 
 		addResponseHeaderField("Content-Disposition", getContentDisposition(fileName));
 
-		_response.setContentLength((int) fileSize);
+		_response.setContentLengthLong(fileSize);
 
 		String contentType = getContentType();
 		_response.setContentType(contentType);
@@ -302,12 +305,12 @@ public class FileDownload extends ThrowException {
 			_response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 			addResponseHeaderField("ETag", _request.getHeader("IF-RANGE"));
 			addResponseHeaderField("Content-Range", getContentRange(file.length()));
-			_response.setContentLength((int) (file.length() - getRangeValue()));
+			_response.setContentLengthLong(file.length() - getRangeValue());
 		} else {
 			addResponseHeaderField("Last-Modified", getLastModified(file));
 			_response.addHeader("Accept-Ranges", "bytes");
 			addResponseHeaderField("ETag", getEtag(file));
-			_response.setContentLength((int) file.length());
+			_response.setContentLengthLong(file.length());
 		}
 	}
 
@@ -377,8 +380,8 @@ public class FileDownload extends ThrowException {
 
 		if (rangeStr != null) {
 			rangeStr = rangeStr.toUpperCase().replaceAll("[BYTES]", "").replaceAll("[=]", "");
-			long rangeTo = Integer.parseInt(rangeStr.replaceAll("[-]", ""));
-			rangeValue = Long.parseLong(rangeStr.replaceAll("[-]", ""), 10);
+			String rangeFrom = rangeStr.split("[-]")[0].trim();
+			rangeValue = rangeFrom.compareTo("") == 0 ? 0L : Long.parseLong(rangeFrom, 10);
 		}
 
 		return rangeValue;
@@ -390,7 +393,9 @@ public class FileDownload extends ThrowException {
 	 * @return 	GMT 형식의 최종 수정 일자 문자열
 	 */
 	private String getLastModified(File file) {
-		return new Date(file.lastModified()).toGMTString();
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(new Date(file.lastModified()));
 	}
 
 	/**

@@ -405,6 +405,12 @@ public class FileItem extends ThrowException
             }
             checkInsideDir(dirPath, realFileName);
 
+            // 자기 자신에게 덮어쓰는 경우 열기 전에 원본이 비워지므로 복사하지 않는다
+            if ( new File(dirPath + realFileName).getAbsoluteFile().equals(file.getAbsoluteFile()) )
+            {
+                return dirPath + realFileName;
+            }
+
             fin = new FileInputStream(this._lastSavedDirPath + this._lastSavedFileName);
             bufIn = new BufferedInputStream(fin);
 
@@ -750,8 +756,8 @@ public class FileItem extends ThrowException
 
         File newFile = new File(dirPath + realFileName);
 
-        // 중복파일명을 허용할 경우
-        if ( overwrite && newFile.exists() )
+        // 중복파일명을 허용할 경우(자기 자신은 지우지 않는다)
+        if ( overwrite && newFile.exists() && !newFile.getAbsoluteFile().equals(oldFile.getAbsoluteFile()) )
         {
             boolean deleted = newFile.delete();
 
@@ -762,7 +768,10 @@ public class FileItem extends ThrowException
         }
 
         // 파일의 이름을 변경하여 새로운 경로로 이동함
-        oldFile.renameTo(newFile);
+        if ( !oldFile.renameTo(newFile) )
+        {
+            throwException(2001);
+        }
 
         this._lastSavedDirPath = dirPath;
         this._lastSavedFileName = realFileName;

@@ -321,7 +321,7 @@ public class FileUpload extends ThrowException{
 
 				// 6-6. 페이로드 쓰기(폼데이터 or 파일데이터)
 				if(_fileName != null){ // 파일인 경우
-					_currentBufferPos += 2; // CRLF 체끄 위치 이동
+					getLine(buffer, bufferLen); // CRLF 체끄 위치 이동
 					writeFile(bufferedStream, buffer, bufferLen);
 
 					// 스트림 close 
@@ -340,7 +340,7 @@ public class FileUpload extends ThrowException{
 							realName, _fileName, _saveDirPath, 
 							_lastSavedFileName, contType, _autoMakeDirs);
 				}else{ // 데이터인 경우
-					_currentBufferPos += 2; // CRLF 체끄 위치 이동
+					getLine(buffer, bufferLen); // CRLF 체끄 위치 이동
 					String formValue = writeForm(buffer, bufferLen);
 
 					// 테이블 삽입
@@ -455,7 +455,7 @@ public class FileUpload extends ThrowException{
 					// temp line 생성
 					int lineLen = bufferLen - crLnLen - _currentBufferPos; // nowPos 위치를 구하기 위해 crln 길이 뺀다
 					if(lineLen <= 0){
-						lineLen = bufferLen - _currentBufferPos;
+						lineLen = 0;
 					}
 					if(preLine != null){
 						byte[] temp = new byte[preLine.length];
@@ -479,7 +479,7 @@ public class FileUpload extends ThrowException{
 						throwException(2000);
 					}
 					_totalReadLen += readLen;
-					_currentBufferPos = 0;
+					_currentBufferPos = Math.max(0, _currentBufferPos - (bufferLen - preBuff.length));
 
 					continue;// 한라인을 끝까지 가져올때까지 진행
 				}
@@ -523,7 +523,7 @@ public class FileUpload extends ThrowException{
 				// temp preBuff 생성
 				int subLen = bufferLen - (_boundaryLength + 2) - _currentBufferPos; 
 				if(subLen <= 0){
-					subLen = bufferLen - _currentBufferPos;
+					subLen = 0;
 				}
 				
 				if(bufferedStream != null){
@@ -545,7 +545,7 @@ public class FileUpload extends ThrowException{
 					throwException(2000);
 				}
 				_totalReadLen += readLen;
-				_currentBufferPos = 0;
+				_currentBufferPos = Math.max(0, _currentBufferPos - (bufferLen - preBuff.length));
 
 				continue; // 한라인을 끝까지 가져올때까지 진행
 			}
@@ -591,7 +591,7 @@ public class FileUpload extends ThrowException{
 				// temp preBuff 생성
 				int subLen = bufferLen - (_boundaryLength + 2) - _currentBufferPos; 
 				if(subLen <= 0){
-					subLen = bufferLen - _currentBufferPos;
+					subLen = 0;
 				}
 				if(preLine != null){
 					byte[] temp = new byte[preLine.length];
@@ -616,7 +616,7 @@ public class FileUpload extends ThrowException{
 					throwException(2000);
 				}
 				_totalReadLen += readLen;
-				_currentBufferPos = 0;
+				_currentBufferPos = Math.max(0, _currentBufferPos - (bufferLen - preBuff.length));
 
 				continue; // 한라인을 끝까지 가져올때까지 진행
 			}
@@ -647,7 +647,7 @@ public class FileUpload extends ThrowException{
 			return null; // 올바르지 않은 boundary
 		}else{ // boundary 존재
 			int beginIdx = equalPos + 9; // "boundary=" 문자열의 위치까지 이동
-			String endPos = contentType.substring(beginIdx);
+			String endPos = contentType.substring(beginIdx).split(";")[0].trim().replaceAll("^\"|\"$", "");
 			String realBoundary = "--" + endPos;
 			return _byte.getBytes(realBoundary, _charset);
 		}

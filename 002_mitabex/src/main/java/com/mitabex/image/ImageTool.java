@@ -34,7 +34,7 @@ public class ImageTool extends ThrowException {
 			throws CrossUploaderException {
 		_sourceBufferedImage = null;
 		_sourceFormatName = formatName;
-		String _filePath = file.getPath();
+		String _filePath = file.getAbsolutePath();
 		_saveDirPath = _filePath.substring(0, _filePath
 				.lastIndexOf(File.separator) + 1);
 		_sourceFileName = file.getName();
@@ -98,6 +98,7 @@ public class ImageTool extends ThrowException {
 			ImageInputStream imageStream = ImageIO.createImageInputStream(o);
 			Iterator iter = ImageIO.getImageReaders(imageStream);
 			if (!iter.hasNext()) {
+				imageStream.close();
 				return null;
 			}
 			ImageReader reader = (ImageReader) iter.next();
@@ -381,6 +382,9 @@ public class ImageTool extends ThrowException {
 		
 		try {
 			watermarkImage = ImageIO.read(watermarkImageFile);
+			if (watermarkImage == null) {
+				throwException(4000);
+			}
 			g2d = (Graphics2D) _sourceBufferedImage.getGraphics();
 			if (alpha >= 0 && alpha <= 1) {
 				g2d.setComposite(AlphaComposite.getInstance(

@@ -58,6 +58,21 @@ public class FileDownloadTest {
 		assertEquals("bytes 40000-69999/70000", response.getHeader("Content-Range"));
 		assertEquals("inline; filename=\"part.bin\"", response.getHeader("Content-Disposition"));
 		assertArrayEquals(Arrays.copyOfRange(data, 40000, data.length), response.getContentAsByteArray());
+
+		MockHttpServletRequest both = new MockHttpServletRequest("GET", "/download");
+		both.addHeader("Range", "bytes=40000-49999");
+		MockHttpServletResponse partial = new MockHttpServletResponse();
+		new FileDownload(both, partial, "UTF-8").startDownload(path, "part.bin", false, true);
+		assertEquals("bytes 40000-69999/70000", partial.getHeader("Content-Range"));
+		assertArrayEquals(Arrays.copyOfRange(data, 40000, data.length), partial.getContentAsByteArray());
+	}
+
+	@Test
+	public void rangeWithoutResumeSendsTheWholeFile() throws Exception {
+		request.addHeader("Range", "bytes=40000-");
+		new FileDownload(request, response, "UTF-8").startDownload(path, false, false);
+		assertEquals(200, response.getStatus());
+		assertArrayEquals(data, response.getContentAsByteArray());
 	}
 
 	@Test

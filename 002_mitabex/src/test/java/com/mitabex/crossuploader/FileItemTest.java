@@ -60,6 +60,9 @@ public class FileItemTest {
 		third.save(dir, true);
 		assertEquals("three", read(new File(dir, "report.txt")));
 		assertEquals(2, tmp.getRoot().list().length);
+		third.save(dir, true);
+		assertTrue(third.isSaved());
+		assertEquals("three", read(new File(dir, "report.txt")));
 
 		FileItem renamed = uploaded("x.txt", "four");
 		renamed.saveAs(dir, "named.txt", false);
@@ -78,6 +81,8 @@ public class FileItemTest {
 		assertEquals(dir + "c.txt", copy);
 		assertEquals(dir + "c(1).txt", item.copyFile(dir, "c.txt"));
 		assertEquals(dir + "c.txt", item.copyFile(dir, "c.txt", true));
+		assertEquals(item.getLastSavedFilePath(), item.copyFile(dir, item.getLastSavedFileName(), true));
+		assertEquals("copy", read(item.getFile()));
 		assertEquals("copy", read(new File(copy)));
 		assertTrue(item.getFile().exists());
 	}

@@ -4,6 +4,7 @@ import static com.mitabex.TestSupport.bytes;
 import static com.mitabex.TestSupport.expect;
 import static com.mitabex.TestSupport.form;
 import static com.mitabex.TestSupport.licence;
+import static com.mitabex.TestSupport.paddedTo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +63,17 @@ public class FileUploadTest {
 
 		upload.deleteUploadedFiles();
 		assertEquals(0, tmp.getRoot().list().length);
+	}
+
+	@Test
+	public void fileDataStartingAtTheBufferEndIsSavedOnce() throws Exception {
+		byte[] data = bytes(5000, 8);
+		// data in the buffer's last boundary length; headers ending with the buffer
+		for (int offset : new int[] { 32 * 1024 - 10, 32 * 1024 + 2 }) {
+			FileUpload upload = upload(paddedTo(offset).file("f", "a.bin", data).request());
+			upload.startUpload(dir);
+			assertArrayEquals(data, Files.readAllBytes(upload.getFileItem("f").getFile().toPath()));
+		}
 	}
 
 	@Test
