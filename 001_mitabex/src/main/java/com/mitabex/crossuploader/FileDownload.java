@@ -141,13 +141,13 @@ public class FileDownload extends ThrowException{
 	 */
 	public void startDownload(String path, boolean contentDisposition, boolean resume) throws CrossUploaderException{
 		if(path == null || path.trim().compareTo("") == 0){
-			throwException(2004);
+			throwException(ExceptionCode.INVALID_FILEPATH);
 		}
 
 		String trimPath = path.trim();
 		File f = new File(trimPath);
 		if(!(f.exists() && f.isFile())){
-			throwException(2003);
+			throwException(ExceptionCode.FILE_NOT_FOUND);
 		}
 
 		String filename = f.getName();
@@ -160,7 +160,7 @@ public class FileDownload extends ThrowException{
 			}
 		}
 		catch(UnsupportedEncodingException ue){
-			throwException(5001, ue.getMessage());
+			throwException(ExceptionCode.UNSUPPORTED_ENCODING, ue.getMessage());
 		}
 		
 		startDownload(trimPath, filename, contentDisposition, resume);
@@ -210,17 +210,17 @@ public class FileDownload extends ThrowException{
 		}
 
 		if(path == null || path.trim().compareTo("") == 0){
-			throwException(2004);
+			throwException(ExceptionCode.INVALID_FILEPATH);
 		}
 
 		String trimPath = path.trim();
 		File f = new File(trimPath);
 		if(!(f.exists() && f.isFile())){
-			throwException(2003);
+			throwException(ExceptionCode.FILE_NOT_FOUND);
 		}
 
 		if(filename == null || filename.trim().compareTo("") == 0){
-			throwException(2005);
+			throwException(ExceptionCode.INVALID_FILENAME);
 		}
 
 		String trimFilename = filename.trim();
@@ -245,10 +245,10 @@ public class FileDownload extends ThrowException{
 	 */
 	public void startStreamDownload(InputStream stream, String filename, long contentLength, boolean contentDisposition) throws CrossUploaderException{
 		if(stream == null){
-			throwException(3001);
+			throwException(ExceptionCode.INVALID_INPUTSTREAM);
 		}
 		if(filename == null || filename.trim().compareTo("") == 0){
-			throwException(2005);
+			throwException(ExceptionCode.INVALID_FILENAME);
 		}
 
 		String trimFilename = filename.trim();
@@ -437,10 +437,10 @@ public class FileDownload extends ThrowException{
 			downloadStream(fin, out, startPos);
 		}
 		catch(FileNotFoundException fe){
-			throwException(2003);
+			throwException(ExceptionCode.FILE_NOT_FOUND);
 		}
 		catch(IOException io){
-			throwException(5000, io.getMessage());
+			throwException(ExceptionCode.IO_EXCEPTION, io.getMessage());
 		}
 		finally{
 			try{
@@ -450,7 +450,7 @@ public class FileDownload extends ThrowException{
 				if(out != null) out.close();
 			}
 			catch(IOException io){
-				throwException(5000, io.getMessage());
+				throwException(ExceptionCode.IO_EXCEPTION, io.getMessage());
 			}
 		}
 	}
@@ -473,10 +473,10 @@ public class FileDownload extends ThrowException{
 			downloadStream(fin, out, startPos);
 		}
 		catch(FileNotFoundException fe){
-			throwException(2003);
+			throwException(ExceptionCode.FILE_NOT_FOUND);
 		}
 		catch(IOException io){
-			throwException(5000, io.getMessage());
+			throwException(ExceptionCode.IO_EXCEPTION, io.getMessage());
 		}
 		finally{
 			try{
@@ -485,7 +485,7 @@ public class FileDownload extends ThrowException{
 				if(out != null) out.close();
 			}
 			catch(IOException io){
-				throwException(5000, io.getMessage());
+				throwException(ExceptionCode.IO_EXCEPTION, io.getMessage());
 			}
 		}
 	}

@@ -289,7 +289,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		// 파일 저장 경로가 없으면 옵션에 따라 처리
 		if(!file.exists()) {						
 			if(!_autoMakeDirs) {
-				throwException(2002);	
+				throwException(ExceptionCode.FILEPATH_NOT_FOUND);	
 			} else {		// 폴더 생성 옵션이 있으면..
 				file.mkdirs();
 			}
@@ -339,7 +339,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		// 파일 저장 경로가 없으면 옵션에 따라 처리
 		if(!file.exists()) {						
 			if(!_autoMakeDirs) {
-				throwException(2002);	
+				throwException(ExceptionCode.FILEPATH_NOT_FOUND);	
 			} else {	// 폴더 생성 옵션이 있으면..
 				file.mkdirs();
 			}
@@ -363,7 +363,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		}				
 
 		if(!isInsideDir(_saveDirPath, saveDirPath)) {
-			throwException(2000);
+			throwException(ExceptionCode.INVALID_MPFD_TYPE);
 		}
 
 		File targetDir = new File(saveDirPath);
@@ -426,7 +426,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				|| _utils.SetIniValue("FILE_INFO", "CU_FILE_DIR_PATH", _fileDirPathForConfig, cuFilePath) == null
 				|| _utils.SetIniValue("FILE_INFO", "CU_FILE_NAME", _fileNameForConfig, cuFilePath) == null
 				|| _utils.SetIniValue("FILE_INFO", "CU_FILE_SIZE", String.valueOf(_fileSizeForConfig), cuFilePath) == null) {
-				throwException(5000);
+				throwException(ExceptionCode.IO_EXCEPTION);
 			}
 		}
 				
@@ -439,7 +439,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 			writer.println(jsonStr);
 			writer.flush();
 		} catch (IOException e) {
-			throwException(2001);
+			throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
 		}			
 	}
 	
@@ -477,7 +477,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		File temp = new File(saveDirPath);
 		if(!temp.exists()) {
 			if(!_autoMakeDirs) {
-				throwException(2002);	
+				throwException(ExceptionCode.FILEPATH_NOT_FOUND);	
 			} else {
 				temp.mkdirs();
 			}
@@ -502,7 +502,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 					writer.println(jsonStr);
 					writer.flush();
 				} catch (IOException e) {
-					throwException(2001);
+					throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
 				}				
 			}
 		}
@@ -681,11 +681,11 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 			byte[] buffer = new byte[bufferSize];
 			
 			// 전송된 데이터가 multipart/form-data 타입인지 검사한다.
-			if(-1 == isMultipartFormData())	throwException(2000);				
+			if(-1 == isMultipartFormData())	throwException(ExceptionCode.INVALID_MPFD_TYPE);				
 
 			// 업로드된 데이터를 구별하는 구분자를 가져온다.
 			_boundary = getBoundaryByte();
-			if(_boundary == null)	throwException(2000);
+			if(_boundary == null)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			_boundaryLength = _boundary.length;
 			
 			// 구분자 배열끝을 구한다.
@@ -698,22 +698,22 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 
 			// 전송된 데이터를 버퍼에 읽어들인다.
 			i = readStream(buffer, 0, bufferSize);
-			if(i == 0)	throwException(2000);
+			if(i == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			_totalReadLen += i;
 			
 			line = getLine(buffer, bufferSize);
-			if(line == null || _utils.indexOf(_utils.getBytes(line, _charset), _boundary) == -1)	throwException(2000);
+			if(line == null || _utils.indexOf(_utils.getBytes(line, _charset), _boundary) == -1)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 
 				
 			do
 			{
 				line = getLine(buffer, bufferSize);
 				if(line == null || _utils.indexOfIgnoreCase(line, "Content-Disposition:") != 0)
-					throwException(2000);
+					throwException(ExceptionCode.INVALID_MPFD_TYPE);
 				// 폼아이템의 element 이름을 구한다.
 
 				nameStr = getNameField(line);
-				if(nameStr == null)	throwException(2000);
+				if(nameStr == null)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 				
 				// 폼아이템이 파일에 대한 폼요소인지  검사한다
 				// 메모 : 그렇다면 filename=끝에 실제 파일 이름이 들어있다(단, IE의 경우에는 파일과 관련한 전송경로도 함께 넘어온다.
@@ -738,7 +738,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 						if(_sourceFileDirectoryPath != null) {
 							_saveDirPath = baseDirPath + _sourceFileDirectoryPath.replaceAll("/", Matcher.quoteReplacement(File.separator)) + File.separator;
 							if(!isInsideDir(baseDirPath, _saveDirPath)) {
-								throwException(2000);
+								throwException(ExceptionCode.INVALID_MPFD_TYPE);
 							}
 							File temp = new File(_saveDirPath);
 							if(!temp.exists()) {
@@ -778,7 +778,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				}
 					
 				line = getLine(buffer, bufferSize);
-				if(line == null)	throwException(2000);
+				if(line == null)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			}
 			// 폼 전송의 끝에 도달하면 종료
 			while(-1 == (_utils.indexOf(_utils.getBytes(line, _charset), _endBoundary)));
@@ -789,16 +789,16 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			throwException(5001, e.getMessage());
+			throwException(ExceptionCode.UNSUPPORTED_ENCODING, e.getMessage());
 		}
 		// 폼 파싱 중 에러가 발생하면.
 		catch (FileNotFoundException e)
 		{	
-			throwException(2003, e.getMessage());
+			throwException(ExceptionCode.FILE_NOT_FOUND, e.getMessage());
 		}
 		catch (IOException e)
 		{
-			throwException(5000, e.getMessage());
+			throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 		}
 		finally
 		{
@@ -818,7 +818,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 					deleteAllFiles(_saveDirPath, _lastSavedFileName);					
 				} 
 			}catch(IOException e){
-				throwException(5000, e.getMessage());
+				throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 			}		
 		}
 	}
@@ -858,11 +858,11 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 			byte[] buffer = new byte[bufferSize];
 			
 			// 전송된 데이터가 multipart/form-data 타입인지 검사한다.
-			if(-1 == isMultipartFormData())	throwException(2000);				
+			if(-1 == isMultipartFormData())	throwException(ExceptionCode.INVALID_MPFD_TYPE);				
 
 			// 업로드된 데이터를 구별하는 구분자를 가져온다.
 			_boundary = getBoundaryByte();
-			if(_boundary == null)	throwException(2000);
+			if(_boundary == null)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			_boundaryLength = _boundary.length;
 			
 			// 구분자 배열끝을 구한다.
@@ -875,22 +875,22 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 
 			// 전송된 데이터를 버퍼에 읽어들인다.
 			i = readStream(buffer, 0, bufferSize);
-			if(i == 0)	throwException(2000);
+			if(i == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			_totalReadLen += i;
 			
 			line = getLine(buffer, bufferSize);
-			if(line == null || _utils.indexOf(_utils.getBytes(line, _charset), _boundary) == -1)	throwException(2000);
+			if(line == null || _utils.indexOf(_utils.getBytes(line, _charset), _boundary) == -1)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 
 				
 			do
 			{
 				line = getLine(buffer, bufferSize);
 				if(line == null || _utils.indexOfIgnoreCase(line, "Content-Disposition:") != 0)
-					throwException(2000);
+					throwException(ExceptionCode.INVALID_MPFD_TYPE);
 				// 폼아이템의 element 이름을 구한다.
 
 				nameStr = getNameField(line);
-				if(nameStr == null)	throwException(2000);
+				if(nameStr == null)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 				
 				// 폼요소인 경우
 				getLine(buffer, bufferSize);
@@ -898,7 +898,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				_formEleManager.insertFormElement(nameStr, formValue);					
 					
 				line = getLine(buffer, bufferSize);
-				if(line == null)	throwException(2000);
+				if(line == null)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			}
 			// 폼 전송의 끝에 도달하면 종료
 			while(-1 == (_utils.indexOf(_utils.getBytes(line, _charset), _endBoundary)));
@@ -909,7 +909,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		}
 		catch (IOException e)
 		{	
-			throwException(5000, e.getMessage());
+			throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 		}
 	}
 	
@@ -951,11 +951,11 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 			byte[] buffer = new byte[bufferSize];
 			
 			// 전송된 데이터가 multipart/form-data 타입인지 검사한다.
-			if(-1 == isMultipartFormData())	throwException(2000);				
+			if(-1 == isMultipartFormData())	throwException(ExceptionCode.INVALID_MPFD_TYPE);				
 
 			// 업로드된 데이터를 구별하는 구분자를 가져온다.
 			_boundary = getBoundaryByte();
-			if(_boundary == null)	throwException(2000);
+			if(_boundary == null)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			_boundaryLength = _boundary.length;
 			
 			// 구분자 배열끝을 구한다.
@@ -968,28 +968,28 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 
 			// 전송된 데이터를 버퍼에 읽어들인다.
 			i = readStream(buffer, 0, bufferSize);
-			if(i == 0)	throwException(2000);
+			if(i == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			_totalReadLen += i;
 			
 			line = getLine(buffer, bufferSize);
-			if(line == null || _utils.indexOf(_utils.getBytes(line, _charset), _boundary) == -1)	throwException(2000);
+			if(line == null || _utils.indexOf(_utils.getBytes(line, _charset), _boundary) == -1)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 
 				
 			do
 			{
 				line = getLine(buffer, bufferSize);
 				if(line == null || _utils.indexOfIgnoreCase(line, "Content-Disposition:") != 0)
-					throwException(2000);
+					throwException(ExceptionCode.INVALID_MPFD_TYPE);
 				// 폼아이템의 element 이름을 구한다.
 
 				nameStr = getNameField(line);
-				if(nameStr == null)	throwException(2000);
+				if(nameStr == null)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 				
 				// 폼아이템이 파일(CU_FILE) 요소인지 검사한다
 				if(nameStr.compareTo("CU_FILE") == 0) {
 					_fileName = _fileNameForConfig;
 					if(_fileName.compareTo("") == 0) {
-						throwException(2001);
+						throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
 					}
 					
 					// 파일 폼요소의 정보를 넣을 Content-Type을 검사한다.
@@ -1008,13 +1008,13 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 					String tempFilePath = tempDirPath + _lastSavedFileName;
 					String cuFilePath = tempDirPath + _fileNameKeyForConfig + "._cu_";
 					if(!isInsideDir(baseDirPath, tempFilePath) || !isInsideDir(baseDirPath, cuFilePath)) {
-						throwException(2000);
+						throwException(ExceptionCode.INVALID_MPFD_TYPE);
 					}
 
 					// temp file update
 					File tempFile = new File(tempFilePath);
 					if(!tempFile.exists()) {
-						throwException(2003);
+						throwException(ExceptionCode.FILE_NOT_FOUND);
 					}
 					if( _startFilePosForConfig > 0) {
 						outputStream = new FileOutputStream(tempFilePath, true);
@@ -1047,7 +1047,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 						if(_sourceFileDirectoryPath != null && _sourceFileDirectoryPath.compareTo("") != 0) {
 							_saveDirPath += _sourceFileDirectoryPath + File.separator;
 							if(!isInsideDir(baseDirPath, _saveDirPath)) {
-								throwException(2000);
+								throwException(ExceptionCode.INVALID_MPFD_TYPE);
 							}
 							File temp = new File(_saveDirPath);
 							if(!temp.exists()) {
@@ -1057,10 +1057,10 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 						
 						// 임시 파일 이름 변경 및 임시 정보 파일 삭제
 						if(!isInsideDir(baseDirPath, _saveDirPath + _lastSavedFileName)) {
-							throwException(2000);
+							throwException(ExceptionCode.INVALID_MPFD_TYPE);
 						}
 						if(!tempFile.renameTo(new File(_saveDirPath + _lastSavedFileName))) {
-							throwException(2001);
+							throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
 						}
 						new File(cuFilePath).delete();
 						
@@ -1074,7 +1074,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				}
 					
 				line = getLine(buffer, bufferSize);
-				if(line == null)	throwException(2000);
+				if(line == null)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			}
 			// 폼 전송의 끝에 도달하면 종료
 			while(-1 == (_utils.indexOf(_utils.getBytes(line, _charset), _endBoundary)));
@@ -1085,16 +1085,16 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		catch (FileNotFoundException e)
 		{	
 			fileSize = -1;
-			throwException(2003, e.getMessage());
+			throwException(ExceptionCode.FILE_NOT_FOUND, e.getMessage());
 		}
 		catch (IOException e)
 		{	
 			fileSize = -1;
-			throwException(5000, e.getMessage());
+			throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 		}
 		catch (CrossUploaderException e) {
 			fileSize = -1;
-			if(e.getExceptionCode() != 2000) {
+			if(e.getExceptionCode() != ExceptionCode.INVALID_MPFD_TYPE) {
 				throw e;
 			}
 		}
@@ -1115,7 +1115,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				}
 			}catch (IOException e){
 				fileSize = -1;
-				throwException(5000, e.getMessage());
+				throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 			}
 		}
 		
@@ -1242,7 +1242,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 				remainLen = bufferLength - pos;
 				readLen = readStream(buffer, pos, remainLen);
 				// 더 읽을 데이터가 없으면 비정상적인 form 문서
-				if(readLen == 0)	throwException(2000);
+				if(readLen == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 				_totalReadLen += readLen;
 			}
 		}
@@ -1312,7 +1312,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 			remainLen = bufferLength - pos;
 										
 			readLen = readStream(buffer, pos, remainLen);
-			if(readLen == 0)	throwException(2000);
+			if(readLen == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			_totalReadLen += readLen;
 			
 			// 라인을 파싱하는 일이 시작되는 부분을 지정
@@ -1382,7 +1382,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 
 			_totalReadLen += readLen;
 
-			if(readLen == 0)	throwException(2000);
+			if(readLen == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 						
 			_currentBufferPos = Math.max(0, _currentBufferPos - (bufferLength - temp.length));
 		}				
@@ -1503,7 +1503,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 	*/
 	private String getContentType(String line) throws CrossUploaderException
 	{
-		if(line == null)	throwException(2000);
+		if(line == null)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
 		if(_utils.indexOfIgnoreCase(line, "Content-Type:") != 0)	return "";
 		
 		return line.substring(line.indexOf(" ") + 1, line.length() - 2);
@@ -1562,11 +1562,11 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		int contentLen = _request.getContentLength();
 		if(-1 == contentLen)
 		{
-			throwException(2006);
+			throwException(ExceptionCode.MAX_HTTP_CONTENT_LENGTH_EXCEEDED);
 		}
 		else if(contentLen > _maxTotalContentLength || contentLen > Integer.MAX_VALUE)
 		{
-			throwException(2007, new Object[] { contentLen, _maxTotalContentLength });
+			throwException(ExceptionCode.MAX_TOTAL_CONTENT_LENGTH_EXCEEDED, new Object[] { contentLen, _maxTotalContentLength });
 		}
 	}	
 	
@@ -1579,7 +1579,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 	{
 		if(size > _maxFileSize)
 		{
-			throwException(2008, new Object[] { _fileName, size, _maxFileSize });
+			throwException(ExceptionCode.MAX_FILE_LENGTH_EXCEEDED, new Object[] { _fileName, size, _maxFileSize });
 		}
 	}
 
@@ -1635,7 +1635,7 @@ public class FileUpload extends com.mitabex.crossuploader.ThrowException{
 		
 		if(!passCheck)
 		{
-			throwException(2009, new Object[] { extName });
+			throwException(ExceptionCode.NOT_ALLOWED_FILE_EXTENSION, new Object[] { extName });
 		}
 	}
 	

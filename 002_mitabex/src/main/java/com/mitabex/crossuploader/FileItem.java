@@ -339,12 +339,12 @@ public class FileItem extends ThrowException
     {
         if ( dirPath == null || dirPath.trim().compareTo("") == 0 )
         {
-            throwException(2004);
+            throwException(ExceptionCode.INVALID_FILEPATH);
         }
 
         if ( newFileName == null || newFileName.trim().compareTo("") == 0 )
         {
-            throwException(2005);
+            throwException(ExceptionCode.INVALID_FILENAME);
         }
 
         if ( isEmptyFile() )
@@ -355,7 +355,7 @@ public class FileItem extends ThrowException
         if ( _fileName == null || _lastSavedDirPath == null || _lastSavedFileName == null || _fileName.compareTo("") == 0 ||
                         _lastSavedDirPath.compareTo("") == 0 || _lastSavedFileName.compareTo("") == 0 )
         {
-            throwException(2001);
+            throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
         }
 
         dirPath = dirPath.trim();
@@ -370,7 +370,7 @@ public class FileItem extends ThrowException
         File file = new File(this._lastSavedDirPath + this._lastSavedFileName);
         if ( !file.exists() )
         {
-            throwException(2001);
+            throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
         }
 
         FileInputStream fin = null;
@@ -393,7 +393,7 @@ public class FileItem extends ThrowException
                 }
                 else
                 {
-                    throw new CrossUploaderException(2002);
+                    throw new CrossUploaderException(ExceptionCode.FILEPATH_NOT_FOUND);
                 }
             }
 
@@ -428,11 +428,11 @@ public class FileItem extends ThrowException
         }
         catch ( FileNotFoundException ne )
         {
-            throwException(2003);
+            throwException(ExceptionCode.FILE_NOT_FOUND);
         }
         catch ( IOException e )
         {
-            throwException(5000, e.getMessage());
+            throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
         }
         finally
         {
@@ -461,7 +461,7 @@ public class FileItem extends ThrowException
             }
             catch ( IOException ie )
             {
-                throwException(5000, ie.getMessage());
+                throwException(ExceptionCode.IO_EXCEPTION, ie.getMessage());
             }
         }
 
@@ -521,12 +521,12 @@ public class FileItem extends ThrowException
             }
             if ( !new File(dirPath + fileName).getCanonicalPath().startsWith(base) )
             {
-                throwException(2005);
+                throwException(ExceptionCode.INVALID_FILENAME);
             }
         }
         catch ( IOException e )
         {
-            throwException(5000, e.getMessage());
+            throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
         }
     }
 
@@ -691,12 +691,12 @@ public class FileItem extends ThrowException
     {
         if ( dirPath == null || dirPath.trim().compareTo("") == 0 )
         {
-            throwException(2004);
+            throwException(ExceptionCode.INVALID_FILEPATH);
         }
 
         if ( newFileName == null )
         {
-            throwException(2005);
+            throwException(ExceptionCode.INVALID_FILENAME);
         }
 
         if ( newFileName.trim().compareTo("") == 0 )
@@ -713,7 +713,7 @@ public class FileItem extends ThrowException
         if ( _fileName == null || _lastSavedDirPath == null || _lastSavedFileName == null || _fileName.compareTo("") == 0 ||
                         _lastSavedDirPath.compareTo("") == 0 || _lastSavedFileName.compareTo("") == 0 )
         {
-            throwException(2001);
+            throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
         }
 
         dirPath = dirPath.trim();
@@ -728,7 +728,7 @@ public class FileItem extends ThrowException
         File oldFile = new File(this._lastSavedDirPath + this._lastSavedFileName);
         if ( !oldFile.exists() )
         {
-            throwException(2001);
+            throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
         }
 
         checkInsideDir(dirPath, newFileName);
@@ -742,7 +742,7 @@ public class FileItem extends ThrowException
             }
             else
             {
-                throw new CrossUploaderException(2002);
+                throw new CrossUploaderException(ExceptionCode.FILEPATH_NOT_FOUND);
             }
         }
 
@@ -763,14 +763,14 @@ public class FileItem extends ThrowException
 
             if ( !deleted )
             {
-                throwException(2001);
+                throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
             }
         }
 
         // 파일의 이름을 변경하여 새로운 경로로 이동함
         if ( !oldFile.renameTo(newFile) )
         {
-            throwException(2001);
+            throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
         }
 
         this._lastSavedDirPath = dirPath;
@@ -799,7 +799,7 @@ public class FileItem extends ThrowException
         }
         catch ( FileNotFoundException fe )
         {
-            throwException(2003, fe.getMessage());
+            throwException(ExceptionCode.FILE_NOT_FOUND, fe.getMessage());
         }
 
         return fi;

@@ -111,7 +111,7 @@ public class FileUpload extends ThrowException{
 		File tmpDir = new File(_saveDirPath);
 		// 디렉토리 자동생성 옵션이 꺼져 있고 디렉토리가 없을 경우
 		if(!tmpDir.exists() && !_autoMakeDirs){
-			throwException(2002);
+			throwException(ExceptionCode.FILEPATH_NOT_FOUND);
 		}else{ // 자동으로 디렉토리 생성 or 디렉토리가 있는 경우
 			if(!tmpDir.exists()){ // 디렉토리가 없는 경우
 				tmpDir.mkdirs(); 
@@ -265,11 +265,11 @@ public class FileUpload extends ThrowException{
 			byte[] buffer = new byte[bufferLen];
 
 			if(-1 == isMultipartFormData()) // 1. multipart/form-data 검사 
-				throwException(2000);
+				throwException(ExceptionCode.INVALID_MPFD_TYPE);
 
 			_boundary = getBoundaryByte(); // 2. boundary 구분자 추출
 			if(_boundary == null)
-				throwException(2000);
+				throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			_boundaryLength = _boundary.length;
 
 			_endBoundary = getEndBoundaryByte(); // 3. end boundary 구분자 추출
@@ -277,12 +277,12 @@ public class FileUpload extends ThrowException{
 			_inputStream = new BufferedInputStream(_request.getInputStream()); // 4.inputStream 생성
 			int readLen = readStream(buffer, 0, bufferLen);
 			if(readLen == 0) // 페이로드가 없는 경우
-				throwException(2000);
+				throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			_totalReadLen += readLen; // 총 읽어들인 Len 증가
 
 			line = getLine(buffer, bufferLen); // 5.boundary 구분자 존재 유무를 체크하고 넘어간다
 			if(line == null || (_byte.indexOf(_byte.getBytes(line, _charset), _boundary) == -1)){
-				throwException(2000);
+				throwException(ExceptionCode.INVALID_MPFD_TYPE);
 			}
 
 			do{ // 6.데이터 파싱(파일 및 폼 데이터 추출)
@@ -291,12 +291,12 @@ public class FileUpload extends ThrowException{
 				// 6-1. Content-Disposition 추출
 				line = getLine(buffer, bufferLen);
 				if(line == null || (_string.indexOfIgnoreCase(line, "Content-Disposition:") != 0))
-					throwException(2000);
+					throwException(ExceptionCode.INVALID_MPFD_TYPE);
 
 				// 6-2. Name 필드 추출 - 없으면 예외 
 				realName = getNameField(line);
 				if(realName == null)
-					throwException(2000);
+					throwException(ExceptionCode.INVALID_MPFD_TYPE);
 
 				// 6-3. FileName 필드 추출
 				_fileName = getFilenameField(line); 
@@ -350,17 +350,17 @@ public class FileUpload extends ThrowException{
 				// 7. 라인 추출(페이로드 종료 인경우 while 문 탈출)
 				line = getLine(buffer, bufferLen);
 				if(line == null) // NPE 방지
-					throwException(2000);
+					throwException(ExceptionCode.INVALID_MPFD_TYPE);
 
 			}while(-1 == _byte.indexOf(_byte.getBytes(line, _charset), _endBoundary));
 
 			_uploadCompleted = true; // 업로드 성공
 		}catch (UnsupportedEncodingException e) {
-			throwException(5001, e.getMessage());
+			throwException(ExceptionCode.UNSUPPORTED_ENCODING, e.getMessage());
 		} catch (FileNotFoundException e) {
-			throwException(2003, e.getMessage());
+			throwException(ExceptionCode.FILE_NOT_FOUND, e.getMessage());
 		} catch (IOException e) {
-			throwException(5000, e.getMessage());
+			throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 		}finally{
 			try {
 				if(fileStream != null){
@@ -377,7 +377,7 @@ public class FileUpload extends ThrowException{
 					deleteAllFiles(_saveDirPath, _lastSavedFileName);
 				
 			} catch (IOException e) {
-				throwException(5000, e.getMessage());
+				throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 			}
 		}
 	}
@@ -476,7 +476,7 @@ public class FileUpload extends ThrowException{
 					System.arraycopy(preBuff, 0, buffer, 0, preBuff.length);
 					int readLen = readStream(buffer, preBuff.length, bufferLen - preBuff.length);
 					if(readLen <= 0){ // 스트림이 예상보다 일찍 끝난 경우
-						throwException(2000);
+						throwException(ExceptionCode.INVALID_MPFD_TYPE);
 					}
 					_totalReadLen += readLen;
 					_currentBufferPos = Math.max(0, _currentBufferPos - (bufferLen - preBuff.length));
@@ -542,7 +542,7 @@ public class FileUpload extends ThrowException{
 				System.arraycopy(preBuff, 0, buffer, 0, preBuff.length);
 				int readLen = readStream(buffer, preBuff.length, bufferLen - preBuff.length);
 				if(readLen <= 0){ // 스트림이 예상보다 일찍 끝난 경우
-					throwException(2000);
+					throwException(ExceptionCode.INVALID_MPFD_TYPE);
 				}
 				_totalReadLen += readLen;
 				_currentBufferPos = Math.max(0, _currentBufferPos - (bufferLen - preBuff.length));
@@ -613,7 +613,7 @@ public class FileUpload extends ThrowException{
 				System.arraycopy(preBuff, 0, buffer, 0, preBuff.length);
 				int readLen = readStream(buffer, preBuff.length, bufferLen - preBuff.length);
 				if(readLen <= 0){ // 스트림이 예상보다 일찍 끝난 경우
-					throwException(2000);
+					throwException(ExceptionCode.INVALID_MPFD_TYPE);
 				}
 				_totalReadLen += readLen;
 				_currentBufferPos = Math.max(0, _currentBufferPos - (bufferLen - preBuff.length));
@@ -723,7 +723,7 @@ public class FileUpload extends ThrowException{
 	private String getContentType(String line) throws CrossUploaderException{
 		if(line == null) 
 			// 5. 다음 라인의 Content-Type 아니거나 파일 확장자가 있을 경우 빈문자열(데이터) or Content-Type 추출(파일)
-			throwException(2000);
+			throwException(ExceptionCode.INVALID_MPFD_TYPE);
 		
 		if(_string.indexOfIgnoreCase(line, "Content-Type:") != 0){
 			return "";
@@ -770,11 +770,11 @@ public class FileUpload extends ThrowException{
 	private void checkMaxTotalContentLength() throws CrossUploaderException{
 		int totalContentLength = _request.getContentLength();
 		if(-1 == totalContentLength){
-			throwException(2006);
+			throwException(ExceptionCode.MAX_HTTP_CONTENT_LENGTH_EXCEEDED);
 		}else if(totalContentLength > _maxTotalContentLength || 
 				totalContentLength > Integer.MAX_VALUE){
 			throwException(
-					2007, 
+					ExceptionCode.MAX_TOTAL_CONTENT_LENGTH_EXCEEDED, 
 					new Object[] {totalContentLength, _maxTotalContentLength});
 		}
 	}
@@ -787,7 +787,7 @@ public class FileUpload extends ThrowException{
 	private void checkMaxFileSize(long fileLen) throws CrossUploaderException{
 		if(fileLen > _maxFileSize){	
 			throwException(
-					2008,
+					ExceptionCode.MAX_FILE_LENGTH_EXCEEDED,
 					new Object[] {_fileName, fileLen, _maxFileSize});
 		}
 	}
@@ -846,7 +846,7 @@ public class FileUpload extends ThrowException{
 		
 		if(!isAllowed){
 			throwException(
-					2009,
+					ExceptionCode.NOT_ALLOWED_FILE_EXTENSION,
 					new Object[] {fileExt});
 		}
 	}

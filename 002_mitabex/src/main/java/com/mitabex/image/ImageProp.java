@@ -1,6 +1,7 @@
 package com.mitabex.image;
 
 import com.mitabex.crossuploader.CrossUploaderException;
+import com.mitabex.crossuploader.ExceptionCode;
 import com.mitabex.crossuploader.ThrowException;
 
 import javax.imageio.ImageIO;
@@ -66,7 +67,7 @@ public class ImageProp extends ThrowException {
 		}
 		this._formatName = formatName.trim();
 		if (!this.isSupportedWriterFormatName(this._formatName)) {
-			throwException(4001, new Object[] { this._formatName });
+			throwException(ExceptionCode.NOT_SUPPORTED_IMAGE_FORMATNAME, new Object[] { this._formatName });
 		}
 	}
 	

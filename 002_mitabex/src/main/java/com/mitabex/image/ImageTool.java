@@ -1,6 +1,7 @@
 package com.mitabex.image;
 
 import com.mitabex.crossuploader.CrossUploaderException;
+import com.mitabex.crossuploader.ExceptionCode;
 import com.mitabex.crossuploader.FileItem;
 import com.mitabex.crossuploader.ThrowException;
 import com.sun.image.codec.jpeg.JPEGCodec;
@@ -44,7 +45,7 @@ public class ImageTool extends ThrowException {
 		try {
 			_sourceBufferedImage = ImageIO.read(file);
 		}catch (IOException ex) {
-			throwException(5000, ex.getMessage());
+			throwException(ExceptionCode.IO_EXCEPTION, ex.getMessage());
 		}
 	}
 
@@ -147,13 +148,13 @@ public class ImageTool extends ThrowException {
 			throws CrossUploaderException {
 		// Argument check
 		if (destImageProp == null) {
-			throwException(4004);
+			throwException(ExceptionCode.INVALID_IMAGEPROP);
 		}
 		if (destDirPath == null || destDirPath.trim().compareTo("") == 0) {
-			throwException(2004);
+			throwException(ExceptionCode.INVALID_FILEPATH);
 		}
 		if (destFileName == null || destFileName.trim().compareTo("") == 0) {
-			throwException(2005);
+			throwException(ExceptionCode.INVALID_FILENAME);
 		}
 		destDirPath = destDirPath.trim();
 		destFileName = destFileName.trim();
@@ -162,7 +163,7 @@ public class ImageTool extends ThrowException {
 		}
 		File tempFile = new File(this._saveDirPath + this._sourceFileName);
 		if (tempFile.exists() == false) {
-			throwException(2001);
+			throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
 		}
 		tempFile = new File(destDirPath);
 		if (tempFile.exists() == false) {
@@ -170,7 +171,7 @@ public class ImageTool extends ThrowException {
 			if (this._autoMakeDirs) {
 				tempFile.mkdirs();
 			} else {
-				throw new CrossUploaderException(2002);
+				throw new CrossUploaderException(ExceptionCode.FILEPATH_NOT_FOUND);
 			}
 		}
 		// Create unique file name.
@@ -205,7 +206,7 @@ public class ImageTool extends ThrowException {
 					formatNameUpper);
 		}
 		if (false == result) {
-			throwException(4000);
+			throwException(ExceptionCode.CANNOT_CONVERT_IMAGE);
 		}
 	}
 
@@ -221,7 +222,7 @@ public class ImageTool extends ThrowException {
 				return false;
 			}
 		} catch (IOException e) {
-			throwException(5000, e.getMessage());
+			throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 			return true;
 		}
 	}
@@ -240,16 +241,16 @@ public class ImageTool extends ThrowException {
 
 			return true;
 		} catch (FileNotFoundException e) {
-			throwException(2003, e.getMessage());
+			throwException(ExceptionCode.FILE_NOT_FOUND, e.getMessage());
 		} catch (IOException e) {
-			throwException(5000, e.getMessage());
+			throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 		} finally {
 			try {
 				if (fileOutputStream != null) {
 					fileOutputStream.close();
 				}
 			} catch (IOException e) {
-				throwException(5000, e.getMessage());
+				throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 			}
 		}
 		return true;
@@ -355,14 +356,14 @@ public class ImageTool extends ThrowException {
 	
 	public void drawWatermarkImage(String watermarkImageFilePath, int offsetX , int offsetY, float alpha) throws CrossUploaderException{
 		if(watermarkImageFilePath == null || watermarkImageFilePath.trim().compareTo("") == 0){
-			throwException(2004);
+			throwException(ExceptionCode.INVALID_FILEPATH);
 		}
 		this.drawWatermarkImage(new File(watermarkImageFilePath), offsetX, offsetY, alpha);
 	}
 	
 	public void drawWatermarkImage(FileItem fileItem, int offsetX , int offsetY, float alpha) throws CrossUploaderException{
 		if(fileItem == null){
-			throwException(4002);
+			throwException(ExceptionCode.INVALID_FILEITEM);
 		}
 		String lastSavedFilePath = fileItem.getLastSavedFilePath();
 		this.drawWatermarkImage(new File(lastSavedFilePath), offsetX, offsetY, alpha);
@@ -370,10 +371,10 @@ public class ImageTool extends ThrowException {
 	
 	public void drawWatermarkImage(File watermarkImageFile, int offsetX , int offsetY, float alpha) throws CrossUploaderException{
 		if(watermarkImageFile == null){
-			throwException(4002);
+			throwException(ExceptionCode.INVALID_FILEITEM);
 		}
 		if(watermarkImageFile.exists() == false || watermarkImageFile.isFile() == false){
-			throwException(2003);
+			throwException(ExceptionCode.FILE_NOT_FOUND);
 		}
 		
 			BufferedImage watermarkImage = null;
@@ -383,7 +384,7 @@ public class ImageTool extends ThrowException {
 		try {
 			watermarkImage = ImageIO.read(watermarkImageFile);
 			if (watermarkImage == null) {
-				throwException(4000);
+				throwException(ExceptionCode.CANNOT_CONVERT_IMAGE);
 			}
 			g2d = (Graphics2D) _sourceBufferedImage.getGraphics();
 			if (alpha >= 0 && alpha <= 1) {
@@ -393,7 +394,7 @@ public class ImageTool extends ThrowException {
 			g2d.drawImage(watermarkImage, offsetX, offsetY, watermarkImage
 					.getWidth(), watermarkImage.getHeight(), null);
 		} catch (IOException e) {
-			throwException(5000, e.getMessage());
+			throwException(ExceptionCode.IO_EXCEPTION, e.getMessage());
 		}finally{
 			if (g2d != null) {
 				g2d.dispose();
@@ -403,7 +404,7 @@ public class ImageTool extends ThrowException {
 		
 	public void drawWatermarkText(String watermarkText, Font font, Color colorRGB , int offsetX , int offsetY, float alpha) throws CrossUploaderException{
 		if(watermarkText == null){
-			throwException(4003);
+			throwException(ExceptionCode.INVALID_TEXT);
 		}
 		if(watermarkText.compareTo("") == 0){
 			return;
