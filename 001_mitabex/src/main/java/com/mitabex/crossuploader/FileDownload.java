@@ -319,7 +319,7 @@ public class FileDownload extends ThrowException{
 	 * @return ETag 반환
 	 */
 	private String getEtag(File file){
-		Random r = new java.util.Random(file.lastModified());
+		Random r = new Random(file.lastModified());
 		Object[] args = {Long.toHexString(file.lastModified()),
 				Long.toHexString(r.nextLong()),
 				Integer.toHexString(file.hashCode())};
@@ -343,7 +343,7 @@ public class FileDownload extends ThrowException{
 	 * @return application/x-msdownload;charset=[charset, 없으면 UTF-8]
 	 */
 	private String getContentType(){
-		String type = "application/x-msdownload" + ";charset=";
+		String type = "application/x-msdownload;charset=";
 		if(_charset != null && _charset.compareTo("") != 0){
 			type += _charset;
 		}

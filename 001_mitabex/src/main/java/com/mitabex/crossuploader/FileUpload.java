@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletResponse;
  * 업로드 파일을 처리하는 클래스
  * </pre>
  */
-public class FileUpload extends com.mitabex.crossuploader.ThrowException{
+public class FileUpload extends ThrowException{
 	/**
 	 * HttpServletRequst 객체
 	 */

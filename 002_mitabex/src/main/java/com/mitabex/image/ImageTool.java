@@ -97,12 +97,12 @@ public class ImageTool extends ThrowException {
 	private static String getFormatName(Object o) {
 		try {
 			ImageInputStream imageStream = ImageIO.createImageInputStream(o);
-			Iterator iter = ImageIO.getImageReaders(imageStream);
+			Iterator<ImageReader> iter = ImageIO.getImageReaders(imageStream);
 			if (!iter.hasNext()) {
 				imageStream.close();
 				return null;
 			}
-			ImageReader reader = (ImageReader) iter.next();
+			ImageReader reader = iter.next();
 			imageStream.close();
 			return reader.getFormatName();
 		} catch (IOException e) {
@@ -182,7 +182,7 @@ public class ImageTool extends ThrowException {
 		int type = BufferedImage.TYPE_INT_RGB;
 		BufferedImage destBufferedImage = new BufferedImage(this._destImageProp
 				.getWidth(), this._destImageProp.getHeight(), type);
-		Graphics2D g = (Graphics2D) destBufferedImage.getGraphics();
+		Graphics2D g = destBufferedImage.createGraphics();
 		g.drawImage(this._sourceBufferedImage, 0, 0, this._destImageProp
 				.getWidth(), this._destImageProp.getHeight(), null);
 		if(g != null){
@@ -386,7 +386,7 @@ public class ImageTool extends ThrowException {
 			if (watermarkImage == null) {
 				throwException(ExceptionCode.CANNOT_CONVERT_IMAGE);
 			}
-			g2d = (Graphics2D) _sourceBufferedImage.getGraphics();
+			g2d = _sourceBufferedImage.createGraphics();
 			if (alpha >= 0 && alpha <= 1) {
 				g2d.setComposite(AlphaComposite.getInstance(
 						AlphaComposite.SRC_OVER, alpha));
@@ -411,7 +411,7 @@ public class ImageTool extends ThrowException {
 		}
 		Graphics2D g2d = null;
 		try {
-			g2d = (Graphics2D) _sourceBufferedImage.getGraphics();
+			g2d = _sourceBufferedImage.createGraphics();
 			if (alpha >= 0 && alpha <= 1) {
 				g2d.setComposite(AlphaComposite.getInstance(
 						AlphaComposite.SRC_OVER, alpha));
