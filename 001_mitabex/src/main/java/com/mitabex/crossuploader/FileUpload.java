@@ -1222,10 +1222,7 @@ public class FileUpload extends ThrowException{
 				
 				// startBuffer방법 사용
 				if(startBuffer != null){
-					byte[] prev = new byte[startBuffer.length];
-					System.arraycopy(startBuffer, 0, prev, 0, startBuffer.length);
-					startBuffer = new byte[startBuffer.length + remainLen];
-					System.arraycopy(prev, 0, startBuffer, 0, prev.length);
+					startBuffer = Arrays.copyOf(startBuffer, startBuffer.length + remainLen);
 				}else{
 					startBuffer = new byte[remainLen];
 				}
@@ -1251,10 +1248,7 @@ public class FileUpload extends ThrowException{
 		remainLen = lastIndex + 2 - _currentBufferPos;
 		byte[] startBuffer2 = null;
 		if(startBuffer != null){
-			byte[] prev = new byte[startBuffer.length];
-			System.arraycopy(startBuffer, 0, prev, 0, startBuffer.length);
-			startBuffer2 = new byte[startBuffer.length + remainLen];
-			System.arraycopy(prev, 0, startBuffer2, 0, prev.length);
+			startBuffer2 = Arrays.copyOf(startBuffer, startBuffer.length + remainLen);
 		}else{
 			startBuffer2 = new byte[remainLen];
 		}
@@ -1283,7 +1277,6 @@ public class FileUpload extends ThrowException{
 		int lastIndex	= 0;	
 		int pos	= 0;			
 		byte[] temp = new byte[_boundaryLength + 2];
-		fileSize = 0;
 		
 		while(-1 == (lastIndex = _utils.indexOf(buffer, _currentBufferPos, _boundary)))
 		{
@@ -1358,10 +1351,7 @@ public class FileUpload extends ThrowException{
 						
 			byte[] startBuffer2 = null;
 			if(startBuffer != null){
-				byte[] prev = new byte[startBuffer.length];
-				System.arraycopy(startBuffer, 0, prev, 0, startBuffer.length);
-				startBuffer2 = new byte[startBuffer.length + remainLen];
-				System.arraycopy(prev, 0, startBuffer2, 0, prev.length);
+				startBuffer2 = Arrays.copyOf(startBuffer, startBuffer.length + remainLen);
 			}else{
 				startBuffer2 = new byte[remainLen];
 			}												
@@ -1391,10 +1381,7 @@ public class FileUpload extends ThrowException{
 		remainLen = lastIndex - 2 - _currentBufferPos;
 		byte[] startBuffer2;
 		if(startBuffer != null){
-			byte[] prev = new byte[startBuffer.length];
-			System.arraycopy(startBuffer, 0, prev, 0, startBuffer.length);
-			startBuffer2 = new byte[startBuffer.length + remainLen];
-			System.arraycopy(prev, 0, startBuffer2, 0, prev.length);
+			startBuffer2 = Arrays.copyOf(startBuffer, startBuffer.length + remainLen);
 		}else{
 			startBuffer2 = new byte[remainLen];	
 		}		

@@ -421,7 +421,6 @@ public class FileUpload extends ThrowException{
 		byte[] crln = _byte.getBytes("\r\n", _charset);
 		int crLnLen = crln.length;
 		int nowPos = 0;
-		int prevPos = 0;
 		byte[] preBuff = new byte[crLnLen];
 		
 		while(true){
@@ -429,17 +428,13 @@ public class FileUpload extends ThrowException{
 				int subLen = nowPos + 2 - _currentBufferPos;
 
 				if(preLine != null){
-					byte[] temp = new byte[preLine.length];
-					System.arraycopy(preLine, 0, temp, 0, preLine.length);
-					line = new byte[preLine.length + subLen];
-					System.arraycopy(temp, 0, line, 0, temp.length); // line 셋팅
+					line = Arrays.copyOf(preLine, preLine.length + subLen); // line 셋팅
 				}else{
 					line = new byte[subLen]; //_buffer 내의 하나의 라인 길이를 구한다
 				}
 
 				System.arraycopy(buffer, _currentBufferPos, line, line.length - subLen, subLen); // line 셋팅
 
-				prevPos = _currentBufferPos; // 이전 위치를 기억하자
 				_currentBufferPos = nowPos + crLnLen;
 				break;
 			}else{ // 줄바꿈을 발견 못했을 경우(버퍼의 끝에 있는 경우)
@@ -458,10 +453,7 @@ public class FileUpload extends ThrowException{
 						lineLen = 0;
 					}
 					if(preLine != null){
-						byte[] temp = new byte[preLine.length];
-						System.arraycopy(preLine, 0, temp, 0, preLine.length);
-						preLine = new byte[preLine.length + lineLen];
-						System.arraycopy(temp, 0, preLine, 0, temp.length); // preLine 셋팅
+						preLine = Arrays.copyOf(preLine, preLine.length + lineLen); // preLine 셋팅
 					}else{
 						preLine = new byte[lineLen]; //_buffer 내의 하나의 라인 길이를 구한다
 					}
@@ -500,8 +492,6 @@ public class FileUpload extends ThrowException{
 	private void writeFile(BufferedOutputStream bufferedStream, byte[] buffer, int bufferLen) 
 	throws CrossUploaderException, IOException {
 		int boundaryPos = -1;
-		int nowPos = 0;
-		int prevPos = 0;
 		long fileLen = 0;
 		byte[] preBuff = new byte[_boundaryLength + 2];
 		
@@ -515,9 +505,7 @@ public class FileUpload extends ThrowException{
 					bufferedStream.flush();
 				}
 
-				nowPos = boundaryPos;
-				prevPos = _currentBufferPos; // 이전 위치를 기억하자
-				_currentBufferPos = nowPos;
+				_currentBufferPos = boundaryPos;
 				break;
 			}else{ // 발견 못했을 경우
 				// temp preBuff 생성
@@ -563,8 +551,6 @@ public class FileUpload extends ThrowException{
 	private String writeForm(byte[] buffer, int bufferLen) throws CrossUploaderException, IOException {
 		byte[] line = null;
 		int boundaryPos = -1;
-		int nowPos = 0;
-		int prevPos = 0;
 		byte[] preLine = null;
 		byte[] preBuff = new byte[_boundaryLength + 2]; // boudnary 크기 + CRLF
 
@@ -573,19 +559,14 @@ public class FileUpload extends ThrowException{
 				int subLen = boundaryPos - 2 - _currentBufferPos;
 
 				if(preLine != null){
-					byte[] temp = new byte[preLine.length];
-					System.arraycopy(preLine, 0, temp, 0, preLine.length);
-					line = new byte[preLine.length + subLen];
-					System.arraycopy(temp, 0, line, 0, temp.length); // line 셋팅
+					line = Arrays.copyOf(preLine, preLine.length + subLen); // line 셋팅
 				}else{
 					line = new byte[subLen]; //_buffer 내의 하나의 라인 길이를 구한다
 				}
 
 				System.arraycopy(buffer, _currentBufferPos, line, line.length - subLen, subLen); // line 셋팅
 
-				nowPos = boundaryPos;
-				prevPos = _currentBufferPos; // 이전 위치를 기억하자
-				_currentBufferPos = nowPos;
+				_currentBufferPos = boundaryPos;
 				break;
 			}else{
 				// temp preBuff 생성
@@ -594,10 +575,7 @@ public class FileUpload extends ThrowException{
 					subLen = 0;
 				}
 				if(preLine != null){
-					byte[] temp = new byte[preLine.length];
-					System.arraycopy(preLine, 0, temp, 0, preLine.length);
-					preLine = new byte[preLine.length + subLen];
-					System.arraycopy(temp, 0, preLine, 0, temp.length); // preLine 셋팅
+					preLine = Arrays.copyOf(preLine, preLine.length + subLen); // preLine 셋팅
 				}else{
 					preLine = new byte[subLen]; //_buffer 내의 하나의 라인 길이를 구한다
 				}
@@ -824,12 +802,10 @@ public class FileUpload extends ThrowException{
 		// 일반 필터면 > 찾으면 true, 못찾으면 false
 		// 역필터면 > 찾으면 false, 못찾으면 true  
 		boolean isAllowed = false;
-		boolean foundOut = false;
 		if(!_reverseFileFilter){
 			for(int i =0; i<_fileFilters.length; i++){
 				if(fileExt.compareTo(_fileFilters[i].toLowerCase()) == 0){
 					isAllowed = true;
-					foundOut = true;
 					break;
 				}
 			}
@@ -838,7 +814,6 @@ public class FileUpload extends ThrowException{
 			for(int i =0; i<_fileFilters.length; i++){
 				if(fileExt.compareTo(_fileFilters[i].toLowerCase()) == 0){
 					isAllowed = false;
-					foundOut = true;
 					break;
 				}
 			}

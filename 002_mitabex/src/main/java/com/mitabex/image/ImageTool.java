@@ -179,9 +179,8 @@ public class ImageTool extends ThrowException {
 			destFileName = this.getUniqueFileName(destDirPath, destFileName);
 		}
 		this.setDestImageProp(destImageProp);
-		int type = BufferedImage.TYPE_INT_RGB;
 		BufferedImage destBufferedImage = new BufferedImage(this._destImageProp
-				.getWidth(), this._destImageProp.getHeight(), type);
+				.getWidth(), this._destImageProp.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = destBufferedImage.createGraphics();
 		g.drawImage(this._sourceBufferedImage, 0, 0, this._destImageProp
 				.getWidth(), this._destImageProp.getHeight(), null);
@@ -289,9 +288,6 @@ public class ImageTool extends ThrowException {
 
 	private void setDestImageProp(ImageProp destImageProp)
 			throws CrossUploaderException {
-		if (this._destImageProp != null) {
-			this._destImageProp = null;
-		}
 		this._destImageProp = new ImageProp();
 		if (destImageProp != null) {
 			String formatName = destImageProp.getFormatName();
