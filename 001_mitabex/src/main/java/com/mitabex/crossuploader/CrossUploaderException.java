@@ -43,10 +43,10 @@ public class CrossUploaderException extends Exception {
 	 * Constructor
 	 *
 	 * @param exceptionCode  exception 코드
-	 * @param msgDetailParns exception 상세 메세지 파라미터스
+	 * @param msgDetailParams exception 상세 메세지 파라미터스
 	 */
-	public CrossUploaderException(int exceptionCode, Object [] msgDetailParns) {
-		super(getExceptionMessage(exceptionCode,null,msgDetailParns));
+	public CrossUploaderException(int exceptionCode, Object [] msgDetailParams) {
+		super(getExceptionMessage(exceptionCode,null,msgDetailParams));
 		_exceptionCode = exceptionCode;
 	}
 
@@ -64,10 +64,10 @@ public class CrossUploaderException extends Exception {
 	 *
 	 * @param exceptionCode  예외 코드
 	 * @param msgDetail      exception 상세 메세지
-	 * @param msgDetailParns exception 상세 메세지 파라미터스
+	 * @param msgDetailParams exception 상세 메세지 파라미터스
 	 * @return Messages
 	 */
-	private static String getExceptionMessage(int exceptionCode, String msgDetail, Object [] msgDetailParns){
+	private static String getExceptionMessage(int exceptionCode, String msgDetail, Object [] msgDetailParams){
 		String exceptionMsg = "";
 		// 언어 설정과 관계없이 한국어 메세지를 사용한다.
 		if(System.getProperty("user.language").toLowerCase().compareTo("ko")==0){
@@ -77,8 +77,8 @@ public class CrossUploaderException extends Exception {
 			exceptionMsg = getExceptionMessageKo(exceptionCode);
 		}
 
-		if(msgDetailParns != null){
-			exceptionMsg = MessageFormat.format(exceptionMsg, msgDetailParns);
+		if(msgDetailParams != null){
+			exceptionMsg = MessageFormat.format(exceptionMsg, msgDetailParams);
 		}
 		if(msgDetail != null){
 			exceptionMsg += " Detail Message: " + msgDetail;

@@ -424,13 +424,13 @@ public class FileDownload extends ThrowException{
 	 * @throws CrossUploaderException
 	 */
 	private void download(File f, long startPos) throws CrossUploaderException{
-		FileInputStream file = null;
+		FileInputStream fileStream = null;
 		BufferedInputStream fin = null;
 		ServletOutputStream servletOut = null;
 		BufferedOutputStream out = null;
 		try{
-			file = new FileInputStream(f);
-			fin = new BufferedInputStream(file);
+			fileStream = new FileInputStream(f);
+			fin = new BufferedInputStream(fileStream);
 			servletOut = _response.getOutputStream();
 			out = new BufferedOutputStream(servletOut);
 
@@ -444,7 +444,7 @@ public class FileDownload extends ThrowException{
 		}
 		finally{
 			try{
-				if(file != null) file.close();
+				if(fileStream != null) fileStream.close();
 				if(fin != null) fin.close();
 				if(servletOut != null) servletOut.close();
 				if(out != null) out.close();

@@ -647,7 +647,7 @@ public class FileUpload extends ThrowException{
 	 */
 	private void parseFormData() throws CrossUploaderException
 	{
-		int i = 0;
+		int readLen = 0;
 		String line = null;
 
 		String nameStr = null;
@@ -697,9 +697,9 @@ public class FileUpload extends ThrowException{
 			//--- 폼 데이터 정보 읽기 --- 
 
 			// 전송된 데이터를 버퍼에 읽어들인다.
-			i = readStream(buffer, 0, bufferSize);
-			if(i == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
-			_totalReadLen += i;
+			readLen = readStream(buffer, 0, bufferSize);
+			if(readLen == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
+			_totalReadLen += readLen;
 			
 			line = getLine(buffer, bufferSize);
 			if(line == null || _utils.indexOf(_utils.getBytes(line, _charset), _boundary) == -1)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
@@ -830,7 +830,7 @@ public class FileUpload extends ThrowException{
 	 */
 	private void parseConfigFormData() throws CrossUploaderException
 	{
-		int i = 0;
+		int readLen = 0;
 		String line = null;
 
 		String nameStr = null;
@@ -874,9 +874,9 @@ public class FileUpload extends ThrowException{
 			//--- 폼 데이터 정보 읽기 --- 
 
 			// 전송된 데이터를 버퍼에 읽어들인다.
-			i = readStream(buffer, 0, bufferSize);
-			if(i == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
-			_totalReadLen += i;
+			readLen = readStream(buffer, 0, bufferSize);
+			if(readLen == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
+			_totalReadLen += readLen;
 			
 			line = getLine(buffer, bufferSize);
 			if(line == null || _utils.indexOf(_utils.getBytes(line, _charset), _boundary) == -1)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
@@ -915,7 +915,7 @@ public class FileUpload extends ThrowException{
 	
 	private long parseLargeFormData() throws CrossUploaderException
 	{
-		int i = 0;
+		int readLen = 0;
 		String line = null;
 
 		String nameStr = null;
@@ -967,9 +967,9 @@ public class FileUpload extends ThrowException{
 			//--- 폼 데이터 정보 읽기 --- 
 
 			// 전송된 데이터를 버퍼에 읽어들인다.
-			i = readStream(buffer, 0, bufferSize);
-			if(i == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
-			_totalReadLen += i;
+			readLen = readStream(buffer, 0, bufferSize);
+			if(readLen == 0)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
+			_totalReadLen += readLen;
 			
 			line = getLine(buffer, bufferSize);
 			if(line == null || _utils.indexOf(_utils.getBytes(line, _charset), _boundary) == -1)	throwException(ExceptionCode.INVALID_MPFD_TYPE);
@@ -1150,20 +1150,20 @@ public class FileUpload extends ThrowException{
 	 */
 	private int readStream(byte[] fileContent, int offset, int length) throws IOException
 	{
-		int m 	= 0;
+		int readLen 	= 0;
 		int idx 	= offset;
 		int totalReadLen 	= 0;
 		int remain 	= length;
 		
 		do
 		{
-			m = this._inputStream.read(fileContent, idx, remain);
+			readLen = this._inputStream.read(fileContent, idx, remain);
 			// 스트림의 끝이면 리턴.
-			if(m == -1) return totalReadLen;
+			if(readLen == -1) return totalReadLen;
 			
-			idx 	  	= idx + m;			
-			remain 		= remain - m;
-			totalReadLen += m;
+			idx 	  	= idx + readLen;			
+			remain 		= remain - readLen;
+			totalReadLen += readLen;
 		}
 		while(remain != 0);
 	
@@ -1187,11 +1187,11 @@ public class FileUpload extends ThrowException{
 		int readLen = 0;		
 		
 		byte[] startBuffer = null;
-		byte[] single = _utils.getBytes("\r\n", _charset);
-		byte[] temp = new byte[single.length];
+		byte[] crlf = _utils.getBytes("\r\n", _charset);
+		byte[] temp = new byte[crlf.length];
 		
 		// 버퍼의 현재 offset위치로부터 한 라인('\n'포함)을 검색한다.
-		while(-1 == (lastIndex = _utils.indexOf(buffer, _currentBufferPos, single)))
+		while(-1 == (lastIndex = _utils.indexOf(buffer, _currentBufferPos, crlf)))
 		{
 			// http request의 데이터를 버퍼로 읽어들인다.
 			if(this._totalReadLen == this._contentLength)
@@ -1214,7 +1214,7 @@ public class FileUpload extends ThrowException{
 				// 이전 버퍼의 남은 데이터 길이를 구한다.
 				// 한 라인의 끝('\n')은 buffer의 끝에 붙어있다.
 				// 하지만 '\n'을 만날수 없으므로 밑라인의 지정만큼을 remain에 구한다.
-				remainLen = bufferLength - single.length - _currentBufferPos;
+				remainLen = bufferLength - crlf.length - _currentBufferPos;
 				if(remainLen <= 0)
 				{
 					remainLen = 0;
@@ -1254,7 +1254,7 @@ public class FileUpload extends ThrowException{
 		}
 		System.arraycopy(buffer, _currentBufferPos, startBuffer2, startBuffer2.length - remainLen, remainLen);
 	
-		_currentBufferPos = lastIndex + single.length;			
+		_currentBufferPos = lastIndex + crlf.length;			
 		
 		nextLine = _utils.getString(startBuffer2, _charset);
 		
@@ -1511,12 +1511,12 @@ public class FileUpload extends ThrowException{
 	
    /**
 	* 시스템의 TEMP 디렉토리 또는 업로드 디렉토리에 임시 파일을 만들어낸다.	
-	* @param systemTempDirPath	만들어질 디렉토리의 경로	
+	* @param dirPath	만들어질 디렉토리의 경로	
 	* @return 만들어진 임시 파일명
 	* @throws IOException 임시 파디렉토리를 처리하는 중에 발생되는 에러 처리	 		
 	*/
-	private String getTempFileName(String systemTempDirPath) throws IOException {
-		File tempFile = File.createTempFile("~namo", ".tmp", new File(systemTempDirPath));
+	private String getTempFileName(String dirPath) throws IOException {
+		File tempFile = File.createTempFile("~namo", ".tmp", new File(dirPath));
 		return tempFile.getName();		
 	}
 	

@@ -535,15 +535,15 @@ public class FileItem extends ThrowException
         File tmp = new File(dirPath + newFileName);
         if ( tmp.exists() )
         {
-            String tmpFront, tmpBack;
+            String fileNameWithoutExt, fileExt;
             int count = 0;
 
-            tmpFront = getFileNameWithoutFileExt(newFileName);
-            tmpBack = getFileExt(newFileName);
+            fileNameWithoutExt = getFileNameWithoutFileExt(newFileName);
+            fileExt = getFileExt(newFileName);
 
             while ( true )
             {
-                newFileName = tmpFront + "(" + ++count + ")" + tmpBack;
+                newFileName = fileNameWithoutExt + "(" + ++count + ")" + fileExt;
                 tmp = new File(dirPath + newFileName);
 
                 if ( !tmp.exists() )
@@ -574,37 +574,37 @@ public class FileItem extends ThrowException
     /**
      * 업로드 파일의 파일명에서 확장자를 제외한 파일명을 반환
      * 
-     * @param lastSavedFileName
+     * @param fileName
      *            - 업로드 파일의 마지막 저장 파일명 e.g. aaa.jpg [파일명에 확장명이 제거되지 않은 상태를 지정해야 한다.]
      * @return 파일 확장자를 제외한 파일명 e.g. aaa.jpg => aaa
      */
-    private String getFileNameWithoutFileExt(String lastSavedFileName)
+    private String getFileNameWithoutFileExt(String fileName)
     {
-        int index = lastSavedFileName.lastIndexOf(".");
+        int index = fileName.lastIndexOf(".");
         if ( index == -1 )
         {
-            return lastSavedFileName;
+            return fileName;
         }
 
-        return lastSavedFileName.substring(0, index);
+        return fileName.substring(0, index);
     }
 
     /**
      * 업로드 파일의 파일명에서 확장자명을 반환
      * 
-     * @param lastSavedFileName
+     * @param fileName
      *            - 업로드 파일의 마지막 저장 파일명 e.g. aaa.jpg [파일명에 확장명이 제거되지 않은 상태를 지정해야 한다.]
      * @return 파일 확장자 e.g. aaa.jpg => .jpg
      */
-    private String getFileExt(String lastSavedFileName)
+    private String getFileExt(String fileName)
     {
-        int index = lastSavedFileName.lastIndexOf(".");
+        int index = fileName.lastIndexOf(".");
         if ( index == -1 )
         {
             return "";
         }
 
-        return lastSavedFileName.substring(index);
+        return fileName.substring(index);
     }
 
     /**

@@ -625,8 +625,8 @@ public class FileUpload extends ThrowException{
 			return null; // 올바르지 않은 boundary
 		}else{ // boundary 존재
 			int beginIdx = equalPos + 9; // "boundary=" 문자열의 위치까지 이동
-			String endPos = contentType.substring(beginIdx).split(";")[0].trim().replaceAll("^\"|\"$", "");
-			String realBoundary = "--" + endPos;
+			String boundaryValue = contentType.substring(beginIdx).split(";")[0].trim().replaceAll("^\"|\"$", "");
+			String realBoundary = "--" + boundaryValue;
 			return _byte.getBytes(realBoundary, _charset);
 		}
 	}

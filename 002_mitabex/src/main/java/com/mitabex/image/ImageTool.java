@@ -35,8 +35,8 @@ public class ImageTool extends ThrowException {
 			throws CrossUploaderException {
 		_sourceBufferedImage = null;
 		_sourceFormatName = formatName;
-		String _filePath = file.getAbsolutePath();
-		_saveDirPath = _filePath.substring(0, _filePath
+		String filePath = file.getAbsolutePath();
+		_saveDirPath = filePath.substring(0, filePath
 				.lastIndexOf(File.separator) + 1);
 		_sourceFileName = file.getName();
 		_autoMakeDirs = false;
@@ -161,15 +161,15 @@ public class ImageTool extends ThrowException {
 		if ((destDirPath.lastIndexOf(File.separator)) != destDirPath.length()-1) {
 			destDirPath = destDirPath + File.separator;
 		}
-		File tempFile = new File(this._saveDirPath + this._sourceFileName);
-		if (tempFile.exists() == false) {
+		File sourceFile = new File(this._saveDirPath + this._sourceFileName);
+		if (sourceFile.exists() == false) {
 			throwException(ExceptionCode.INVALID_UPLOAD_PROCESS);
 		}
-		tempFile = new File(destDirPath);
-		if (tempFile.exists() == false) {
+		File destDir = new File(destDirPath);
+		if (destDir.exists() == false) {
 			// Make dir if autoMakeDir is true.
 			if (this._autoMakeDirs) {
-				tempFile.mkdirs();
+				destDir.mkdirs();
 			} else {
 				throw new CrossUploaderException(ExceptionCode.FILEPATH_NOT_FOUND);
 			}
